@@ -2,7 +2,6 @@ package com.ge.dspmicro.autoenroll.certificate.impl;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.dspmicro.device.api.clientidentity.AuthMode;
