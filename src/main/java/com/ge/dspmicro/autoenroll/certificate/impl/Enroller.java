@@ -143,7 +143,7 @@ public class Enroller implements EventHandler {
 				if("com/ge/dspmicro/device/ClientIdentity/READY_TO_ENROLL_CERT_BASED".equals(topic) && !clientIdentity.isEnrolled() ){
 					if (_logger.isDebugEnabled()) _logger.debug("Received event for autoenroll parameters available. Device is currently not enrolled. Triggering certificate enrollment");
 					enroll();
-				} else if("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(event.getTopic())){
+				} else if("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(topic)){
 					// The refresh command is sent only in JWT mode. In any other auth mode the
 					// ENROLLED event does nothing.
 					if(clientIdentity.getAuthMode()!=AuthMode.JWT)
